@@ -1,0 +1,6 @@
+package com.drabeza.businessaiassistant;
+
+/**
+ * Empty abstract class with no members; only useful as a supertype.
+ */
+public abstract class PluginMarker {}
