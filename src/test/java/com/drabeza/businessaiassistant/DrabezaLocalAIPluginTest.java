@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class DrabezaLocalAIPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final String TINY = "{modelId: 'tiny', fileName: 'tiny.gguf'}";
     private final byte[] model = new byte[3 * 1024 * 1024];
     private File models;
     private File served;
@@ -77,7 +78,7 @@ public class DrabezaLocalAIPluginTest {
     @Test
     public void startServesHealthUntilStop() throws Exception {
         install("tiny.gguf", model);
-        JSObject state = bridge.resolve("start", "{modelId: 'tiny', fileName: 'tiny.gguf'}");
+        JSObject state = bridge.resolve("start", TINY);
         assertEquals("running", state.getString("runtimeStatus"));
         assertEquals("tiny", state.getString("activeModelId"));
         assertEquals("http://127.0.0.1:11435", state.getString("endpoint"));
@@ -90,20 +91,20 @@ public class DrabezaLocalAIPluginTest {
     @Test
     public void startRejections() throws Exception {
         assertEquals("INVALID_LOCAL_MODEL", bridge.reject("start", "{modelId: 'tiny', fileName: '../tiny.gguf'}"));
-        assertEquals("LOCAL_MODEL_NOT_INSTALLED", bridge.reject("start", "{modelId: 'tiny', fileName: 'tiny.gguf'}"));
+        assertEquals("LOCAL_MODEL_NOT_INSTALLED", bridge.reject("start", TINY));
         install("tiny.gguf", "not a model".getBytes());
-        assertEquals("ANDROID_LLAMA_RUNTIME_EXITED", bridge.reject("start", "{modelId: 'tiny', fileName: 'tiny.gguf'}"));
+        assertEquals("ANDROID_LLAMA_RUNTIME_EXITED", bridge.reject("start", TINY));
         assertEquals("failed", bridge.resolve("getState", "{}").getString("runtimeStatus"));
         app.getApplicationInfo().nativeLibraryDir = served.getAbsolutePath();
-        assertEquals("ANDROID_LLAMA_RUNTIME_NOT_PACKAGED", bridge.reject("start", "{modelId: 'tiny', fileName: 'tiny.gguf'}"));
+        assertEquals("ANDROID_LLAMA_RUNTIME_NOT_PACKAGED", bridge.reject("start", TINY));
     }
 
     @Test
     public void removeOfActiveModelStopsRuntimeAndDeletesItsFiles() throws Exception {
         install("tiny.gguf", model);
         install("tiny.gguf.part", model);
-        bridge.resolve("start", "{modelId: 'tiny', fileName: 'tiny.gguf'}");
-        JSObject state = bridge.resolve("remove", "{modelId: 'tiny', fileName: 'tiny.gguf'}");
+        bridge.resolve("start", TINY);
+        JSObject state = bridge.resolve("remove", TINY);
         assertEquals("stopped", state.getString("runtimeStatus"));
         assertEquals(0, state.getJSONArray("installed").length());
         assertEquals(0, models.list().length);
@@ -115,34 +116,34 @@ public class DrabezaLocalAIPluginTest {
     @Test
     public void destroyLeavesNoServerRunning() throws Exception {
         install("tiny.gguf", model);
-        bridge.resolve("start", "{modelId: 'tiny', fileName: 'tiny.gguf'}");
+        bridge.resolve("start", TINY);
         bridge.destroy();
         assertServerGone();
     }
 
     @Test
     public void downloadSkipsBlockedHostAndInstalls() throws Exception {
-        JSObject state = bridge.resolve("download", request("tiny", "https://models.example.com:" + host.port() + "/tiny.gguf', '" + url("tiny.gguf")));
+        JSObject state = bridge.resolve("download", request("https://models.example.com:" + host.port() + "/tiny.gguf', '" + url("tiny.gguf")));
         JSONObject installed = state.getJSONArray("installed").getJSONObject(0);
         assertEquals("tiny", installed.getString("modelId"));
         assertEquals(sha256(model), installed.getString("sha256"));
         assertEquals(model.length, installed.getLong("sizeBytes"));
-        assertTrue(Arrays.equals(model, Files.readAllBytes(new File(models, "tiny.gguf").toPath())));
+        assertInstalledWhole();
         assertFalse(new File(models, "tiny.gguf.part").exists());
     }
 
     @Test
     public void downloadResumesPartOrRestartsOnWholeAnswer() throws Exception {
         install("tiny.gguf.part", Arrays.copyOf(model, 1000));
-        bridge.resolve("download", request("tiny", url("tiny.gguf")));
+        bridge.resolve("download", request(url("tiny.gguf")));
         assertEquals("bytes=1000-", host.lastRange);
-        assertTrue(Arrays.equals(model, Files.readAllBytes(new File(models, "tiny.gguf").toPath())));
+        assertInstalledWhole();
 
         host.ranges = false;
         install("tiny.gguf.part", "stale bytes".getBytes());
-        bridge.resolve("download", request("tiny", url("tiny.gguf")));
+        bridge.resolve("download", request(url("tiny.gguf")));
         assertEquals("bytes=11-", host.lastRange);
-        assertTrue(Arrays.equals(model, Files.readAllBytes(new File(models, "tiny.gguf").toPath())));
+        assertInstalledWhole();
     }
 
     @Test
@@ -157,8 +158,8 @@ public class DrabezaLocalAIPluginTest {
         assertEquals("MODEL_DISK_SPACE_LOW", bridge.reject("download",
             "{modelId: 'tiny', fileName: 'tiny.gguf', approximateSizeBytes: 4000000000, downloadUrls: ['" + url("tiny.gguf") + "']}"));
         host.redirect("/moved.gguf", "https://models.example.com:" + host.port() + "/tiny.gguf");
-        assertEquals("MODEL_DOWNLOAD_REDIRECT_BLOCKED", bridge.reject("download", request("tiny", url("moved.gguf"))));
-        assertEquals("MODEL_DOWNLOAD_HTTP_404", bridge.reject("download", request("tiny", url("missing.gguf"))));
+        assertEquals("MODEL_DOWNLOAD_REDIRECT_BLOCKED", bridge.reject("download", request(url("moved.gguf"))));
+        assertEquals("MODEL_DOWNLOAD_HTTP_404", bridge.reject("download", request(url("missing.gguf"))));
         assertEquals("MODEL_CHECKSUM_MISMATCH", bridge.reject("download",
             "{modelId: 'tiny', fileName: 'tiny.gguf', expectedSha256: '" + sha256(new byte[0]) + "', downloadUrls: ['" + url("tiny.gguf") + "']}"));
         assertEquals(0, models.list().length);
@@ -167,8 +168,8 @@ public class DrabezaLocalAIPluginTest {
     @Test
     public void repeatedDownloadResolvesAtOnceWithDownloadListed() throws Exception {
         host.pauseMillis = 20;
-        CompletableFuture<JSObject> first = bridge.call("download", request("tiny", url("tiny.gguf")));
-        JSONObject listed = bridge.resolve("download", request("tiny", url("tiny.gguf"))).getJSONArray("downloads").getJSONObject(0);
+        CompletableFuture<JSObject> first = bridge.call("download", request(url("tiny.gguf")));
+        JSONObject listed = bridge.resolve("download", request(url("tiny.gguf"))).getJSONArray("downloads").getJSONObject(0);
         assertEquals("tiny", listed.getString("modelId"));
         assertEquals("downloading", listed.getString("status"));
         assertEquals(1, first.get(60, TimeUnit.SECONDS).getJSONArray("installed").length());
@@ -177,14 +178,14 @@ public class DrabezaLocalAIPluginTest {
     @Test
     public void cancelKeepsPartForLaterResume() throws Exception {
         host.pauseMillis = 20;
-        CompletableFuture<JSObject> download = bridge.call("download", request("tiny", url("tiny.gguf")));
+        CompletableFuture<JSObject> download = bridge.call("download", request(url("tiny.gguf")));
         File part = new File(models, "tiny.gguf.part");
         while (part.length() == 0) {
             assertFalse(download.isDone());
             Thread.sleep(10);
         }
         assertEquals("downloading", bridge.resolve("cancel", "{modelId: 'other'}").getJSONArray("downloads").getJSONObject(0).getString("status"));
-        bridge.resolve("cancel", "{modelId: 'tiny'}");
+        bridge.resolve("cancel", TINY);
         try {
             download.get(60, TimeUnit.SECONDS);
             throw new AssertionError("cancelled download resolved");
@@ -193,8 +194,12 @@ public class DrabezaLocalAIPluginTest {
         }
         long kept = part.length();
         host.pauseMillis = 0;
-        bridge.resolve("download", request("tiny", url("tiny.gguf")));
+        bridge.resolve("download", request(url("tiny.gguf")));
         assertEquals("bytes=" + kept + "-", host.lastRange);
+        assertInstalledWhole();
+    }
+
+    private void assertInstalledWhole() throws Exception {
         assertTrue(Arrays.equals(model, Files.readAllBytes(new File(models, "tiny.gguf").toPath())));
     }
 
@@ -202,8 +207,8 @@ public class DrabezaLocalAIPluginTest {
         return "https://cdn-lfs.huggingface.co:" + host.port() + "/" + file;
     }
 
-    private String request(String modelId, String urls) throws Exception {
-        return "{modelId: '" + modelId + "', fileName: 'tiny.gguf', expectedSha256: '" + sha256(model)
+    private String request(String urls) throws Exception {
+        return "{modelId: 'tiny', fileName: 'tiny.gguf', expectedSha256: '" + sha256(model)
             + "', downloadUrls: ['" + urls + "']}";
     }
 
