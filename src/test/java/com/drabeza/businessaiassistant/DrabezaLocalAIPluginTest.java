@@ -108,7 +108,7 @@ public class DrabezaLocalAIPluginTest {
         assertEquals("stopped", state.getString("runtimeStatus"));
         assertEquals(0, state.getJSONArray("installed").length());
         assertEquals(0, models.list().length);
-        assertFalse(preferences().contains("model:tiny.gguf"));
+        assertFalse(app.getSharedPreferences("drabeza-local-ai", Context.MODE_PRIVATE).contains("model:tiny.gguf"));
         assertServerGone();
         assertEquals("INVALID_MODEL_FILE", bridge.reject("remove", "{modelId: 'tiny', fileName: 'tiny.bin'}"));
     }
@@ -214,10 +214,6 @@ public class DrabezaLocalAIPluginTest {
 
     private void install(String name, byte[] content) throws Exception {
         Files.write(new File(models, name).toPath(), content);
-    }
-
-    private android.content.SharedPreferences preferences() {
-        return app.getSharedPreferences("drabeza-local-ai", Context.MODE_PRIVATE);
     }
 
     private static String sha256(byte[] content) throws Exception {
