@@ -156,12 +156,12 @@ public class DrabezaLocalAIPluginTest {
             assertEquals(bad, "INVALID_MODEL_DOWNLOAD_REQUEST", bridge.reject("download", bad));
         }
         assertEquals("MODEL_DISK_SPACE_LOW", bridge.reject("download",
-            "{modelId: 'tiny', fileName: 'tiny.gguf', approximateSizeBytes: 4000000000, downloadUrls: ['" + url("tiny.gguf") + "']}"));
+            new JSObject(request(url("tiny.gguf"))).put("approximateSizeBytes", 4_000_000_000L).toString()));
         host.redirect("/moved.gguf", "https://models.example.com:" + host.port() + "/tiny.gguf");
         assertEquals("MODEL_DOWNLOAD_REDIRECT_BLOCKED", bridge.reject("download", request(url("moved.gguf"))));
         assertEquals("MODEL_DOWNLOAD_HTTP_404", bridge.reject("download", request(url("missing.gguf"))));
         assertEquals("MODEL_CHECKSUM_MISMATCH", bridge.reject("download",
-            "{modelId: 'tiny', fileName: 'tiny.gguf', expectedSha256: '" + sha256(new byte[0]) + "', downloadUrls: ['" + url("tiny.gguf") + "']}"));
+            request(url("tiny.gguf")).replace(sha256(model), sha256(new byte[0]))));
         assertEquals(0, models.list().length);
     }
 
