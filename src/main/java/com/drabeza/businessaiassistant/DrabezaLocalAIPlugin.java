@@ -288,8 +288,8 @@ public class DrabezaLocalAIPlugin extends Plugin {
             .apply();
         executor.execute(() -> {
             try {
-                // Only one server runs at a time. The old one is destroyed before the fixed port
-                // is reused.
+                // Only one server runs at a time. The old one is destroyed, and its exit awaited,
+                // before the fixed port is reused.
                 stopRuntime();
                 runtimeStatus = "starting";
                 activeModelId = modelId;
@@ -398,13 +398,18 @@ public class DrabezaLocalAIPlugin extends Plugin {
     }
 
     /**
-     * The field is cleared before destroy, and the exit is not awaited. This is a no-op when
-     * nothing runs.
+     * The field is cleared before destroy, and the exit is awaited so the fixed port is free
+     * again. This is a no-op when nothing runs.
      */
     private void stopRuntime() {
         Process process = runtimeProcess;
         runtimeProcess = null;
-        if (process != null) process.destroy();
+        if (process != null) {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException ignored) {}
+        }
         activeModelId = null;
         runtimeStatus = "stopped";
     }
@@ -481,7 +486,7 @@ public class DrabezaLocalAIPlugin extends Plugin {
      */
     private File modelDirectory() {
         File directory = new File(getContext().getFilesDir(), "local-ai-models");
-        if (!directory.exists() && !directory.mkdirs()) {
+        if (!directory.mkdirs() && !directory.isDirectory()) {
             throw new IllegalStateException("MODEL_DIRECTORY_CREATE_FAILED");
         }
         return directory;

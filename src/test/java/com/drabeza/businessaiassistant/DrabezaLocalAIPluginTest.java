@@ -2,6 +2,7 @@ package com.drabeza.businessaiassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -78,14 +79,21 @@ public class DrabezaLocalAIPluginTest {
     @Test
     public void startServesHealthUntilStop() throws Exception {
         install("tiny.gguf", model);
+        install("other.gguf", model);
         JSObject state = bridge.resolve("start", TINY);
         assertEquals("running", state.getString("runtimeStatus"));
         assertEquals("tiny", state.getString("activeModelId"));
         assertEquals("http://127.0.0.1:11435", state.getString("endpoint"));
         HttpURLConnection health = (HttpURLConnection) new URL(state.getString("endpoint") + "/health").openConnection();
         assertEquals(200, health.getResponseCode());
+        // Switching models: the new server, not the old one, answers once start resolves.
+        state = bridge.resolve("start", "{modelId: 'other', fileName: 'other.gguf'}");
+        assertEquals("other", state.getString("activeModelId"));
+        health = (HttpURLConnection) new URL(state.getString("endpoint") + "/health").openConnection();
+        assertEquals(200, health.getResponseCode());
         assertEquals("stopped", bridge.resolve("stop", "{}").getString("runtimeStatus"));
-        assertServerGone();
+        // The server has exited, and freed the port, once stop resolves.
+        assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", 11435).close());
     }
 
     @Test
