@@ -93,7 +93,7 @@ public class DrabezaLocalAIPluginTest {
         assertEquals(200, health.getResponseCode());
         assertEquals("stopped", bridge.resolve("stop", "{}").getString("runtimeStatus"));
         // The server has exited, and freed the port, once stop resolves.
-        assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", 11435).close());
+        assertServerGone();
     }
 
     @Test
@@ -228,15 +228,8 @@ public class DrabezaLocalAIPluginTest {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
     }
 
-    /** Waits until nothing listens on the runtime's port. */
-    private static void assertServerGone() throws Exception {
-        for (int attempt = 0; attempt < 100; attempt++) {
-            try (Socket socket = new Socket("127.0.0.1", 11435)) {
-                Thread.sleep(100);
-            } catch (java.io.IOException refused) {
-                return;
-            }
-        }
-        throw new AssertionError("a server still listens on 11435");
+    /** Nothing listens on the runtime's port: a stopped server has already exited. */
+    private static void assertServerGone() {
+        assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", 11435).close());
     }
 }
