@@ -314,7 +314,7 @@ public class DrabezaLocalAIPlugin extends Plugin {
                 runtimeProcess = builder.start();
                 // A local copy is kept because stopRuntime can null the field from another thread.
                 Process process = runtimeProcess;
-                new Thread(() -> drainRuntimeOutput(process), "example-local-ai-log").start();
+                new Thread(() -> drainRuntimeOutput(process), "drabeza-local-ai-log").start();
                 // Poll the health endpoint until the server answers or the attempts run out.
                 boolean ready = false;
                 // 120 attempts take 250 ms plus up to 1 s of timeouts each, so between about 30 s
