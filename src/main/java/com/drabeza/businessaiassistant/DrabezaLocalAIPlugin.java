@@ -14,14 +14,19 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -381,7 +386,7 @@ public class DrabezaLocalAIPlugin extends Plugin {
      * Output is discarded until the process closes its stream.
      */
     private void drainRuntimeOutput(Process process) {
-        try (java.io.InputStream input = process.getInputStream()) {
+        try (InputStream input = process.getInputStream()) {
             byte[] buffer = new byte[8192];
             while (input.read(buffer) >= 0) {}
         } catch (Exception ignored) {}
@@ -453,10 +458,10 @@ public class DrabezaLocalAIPlugin extends Plugin {
                 );
                 // Modification time in UTC with milliseconds. For example, 0 formats as
                 // 1970-01-01T00:00:00.000Z.
-                java.text.SimpleDateFormat format =
-                    new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
-                format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-                item.put("installedAt", format.format(new java.util.Date(file.lastModified())));
+                SimpleDateFormat format =
+                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                item.put("installedAt", format.format(new Date(file.lastModified())));
                 installed.put(item);
             }
         }
