@@ -11,6 +11,7 @@ import android.content.Context;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -230,6 +231,6 @@ public class DrabezaLocalAIPluginTest {
 
     /** Nothing listens on the runtime's port: a stopped server has already exited. */
     private static void assertServerGone() {
-        assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", 11435).close());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 11435).close());
     }
 }
